@@ -100,7 +100,7 @@ public class WelriLix {
 		HttpsRequestor httpsRequestor = null;
 		
 		try {
-			httpsRequestor = new HttpsRequestor(new URL("https", "203.0.113.10", 443, "/xGame/build"), 5);
+			httpsRequestor = new HttpsRequestor(new URL(System.getProperty("welrilix.url", "https://203.0.113.10:443/xGame/build")), 5);
 			httpsRequestor.setConnectTimeout(5000); // 5초
 			
 			httpsRequestor.addParameter("id", ID);
