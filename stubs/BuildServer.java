@@ -79,7 +79,7 @@ public class BuildServer {
                 int end = part.indexOf("\r\n\r\n");
                 if (end < 0 || !part.endsWith("\r\n")) continue;
                 String headers = part.substring(0, end);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*; name=\"([^\"]*)\".*", "$1");
                 byte[] value = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
                 if (headers.contains("filename=\"")) {
                     files.put(name, value);
