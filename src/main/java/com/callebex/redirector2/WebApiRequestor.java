@@ -1,5 +1,5 @@
 /*
- * Builds the AppGuardService for the server URL set last. The session cookie that login's reply
+ * Builds the AppGuardService for the server URL set last, and keeps it while that URL stays. The session cookie that login's reply
  * sets is kept in RedirecterPreference's "cookie" key and sent on every later call. The system
  * property redirector.server, when set, replaces every server URL (e.g. a server on this machine).
  */
@@ -23,6 +23,8 @@ public class WebApiRequestor {
 
     private static final WebApiRequestor sInstance = new WebApiRequestor();
     private static String sServerUrl;
+    private String mServiceUrl;
+    private AppGuardService mService;
 
     public static void setServerUrl(String url) {
         sServerUrl = url;
@@ -35,6 +37,7 @@ public class WebApiRequestor {
     public AppGuardService getService(Context context) {
         String url = System.getProperty("redirector.server", sServerUrl);
         if (url == null) return null;
+        if (url.equals(mServiceUrl)) return mService;
         final RedirecterPreference pref = RedirecterPreference.getInstance(context);
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request.Builder request = chain.request().newBuilder();
@@ -47,12 +50,14 @@ public class WebApiRequestor {
         }).build();
         final Handler main = new Handler(Looper.getMainLooper());
         Executor callbacks = main::post;
-        return new Retrofit.Builder()
+        mService = new Retrofit.Builder()
                 .baseUrl(url.endsWith("/") ? url : url + "/")
                 .client(client)
                 .callbackExecutor(callbacks)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(AppGuardService.class);
+        mServiceUrl = url;
+        return mService;
     }
 }
