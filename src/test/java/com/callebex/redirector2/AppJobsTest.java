@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -161,6 +163,14 @@ public class AppJobsTest {
         recycler.layout(0, 0, 480, 800);
         assertEquals("Alpha", ((TextView) recycler.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, list.findViewById(R.id.empty_view).getVisibility());
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_refresh));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_refresh));
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, recycler.getAdapter().getItemCount());
 
         Files.write(data, Arrays.asList("account tester secret123 KEY-Z"));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.toolbar_refresh));

@@ -64,8 +64,8 @@ public class GameListActivity extends BaseActivity {
     private RecyclerView mRecyclerView;
     private RecyclerAdapter mAdapter;
     /**
-     * Rebuilt on every load: it is cleared in the background step, then filled with matches and
-     * handed to the adapter in onPostExecute.
+     * Rebuilt on every load: it is cleared, filled with matches and handed to the adapter in
+     * onPostExecute, on the main thread.
      */
     private List<Recycler_item> mApplicationList = new ArrayList<>();
 
@@ -96,11 +96,10 @@ public class GameListActivity extends BaseActivity {
         mSwipeRefreshLayout.setOnChildScrollUpListener(new CustomSwipeRefreshLayout.OnChildScrollUpListener() {
             @Override
             public boolean canChildScrollUp() {
-                // Returns true when the list has no first child or its first child sits partly
-                // above the top edge; e.g. a first row at top -40 gives true, and one at top 0
-                // gives false.
-                return mRecyclerView.getChildAt( 0 ) == null
-                        || mRecyclerView.getChildAt( 0 ).getTop() < 0;
+                // Returns true when the list's first child sits partly above the top edge; e.g. a
+                // first row at top -40 gives true, and one at top 0 or an empty list gives false.
+                return mRecyclerView.getChildAt( 0 ) != null
+                        && mRecyclerView.getChildAt( 0 ).getTop() < 0;
             }
         });
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -208,6 +207,7 @@ public class GameListActivity extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent isntalled = getPackageManager().getLaunchIntentForPackage(packageName);
+                            if (isntalled == null) return;
                             isntalled.setPackage(null);
                             startActivity(isntalled);
                         }
@@ -223,6 +223,8 @@ public class GameListActivity extends BaseActivity {
             builder.show();
         } else {
             Intent isntalled = getPackageManager().getLaunchIntentForPackage(packageName);
+            // A game uninstalled since the list was loaded has no launch intent.
+            if (isntalled == null) return;
             isntalled.setPackage(null);
             isntalled.putExtra("uuid", mUUid);
             startActivity(isntalled);
@@ -336,7 +338,6 @@ public class GameListActivity extends BaseActivity {
         }
         @Override
         protected HttpBinResponse doInBackground(Void... params) {
-            mApplicationList.clear();
             AppGuardService service = WebApiRequestor.getInstance().getService(getApplicationContext());
             // A null result from any step (no service, an IOException, or a response with no body)
             // makes onPostExecute treat the load as failed.
@@ -392,6 +393,7 @@ public class GameListActivity extends BaseActivity {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PackageManager pm = getPackageManager();
             List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, 0);
+            mApplicationList.clear();
             for(ResolveInfo installed : list) {
                 try {
                     Bundle metaData = getPackageManager().getApplicationInfo(installed.activityInfo.applicationInfo.packageName, PackageManager.GET_META_DATA).metaData;
@@ -421,6 +423,8 @@ public class GameListActivity extends BaseActivity {
             mRecyclerView.setVisibility(View.VISIBLE);
             if(mApplicationList.size() != 0) mTextview.setVisibility(View.GONE);
             else mTextview.setVisibility(View.VISIBLE);
+            // A load that started while an earlier one was running must not add to its rows.
+            mAdapter.clearApplications();
             mAdapter.addApplications(mApplicationList);
             // Stops the spinner that was started in onCreate or by a pull.
             mSwipeRefreshLayout.setRefreshing(false);
