@@ -65,17 +65,26 @@ public class AppRulesTest {
     }
 
     @Test
-    public void preferenceEncryptsValuesButTheIdAndReadsThemBack() throws Exception {
+    public void preferenceEncryptsValuesButTheIdAndReadsThemBackAfterARestart() throws Exception {
+        Field instance = RedirecterPreference.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         RedirecterPreference pref = RedirecterPreference.getInstance(RuntimeEnvironment.getApplication());
         Field stored = RedirecterPreference.class.getDeclaredField("mPref");
         stored.setAccessible(true);
         SharedPreferences raw = (SharedPreferences) stored.get(pref);
+        assertEquals(0, pref.getDeviceAuthState());
         pref.setString("cookie", "JSESSIONID=abc");
+        pref.setString("model", "JSESSIONID=abc");
         pref.setString("id", "tester");
         pref.setDeviceAuthState(1);
         assertEquals("JSESSIONID=abc", pref.getString("cookie"));
         assertNotEquals("JSESSIONID=abc", raw.getString("cookie", ""));
+        assertNotEquals(raw.getString("model", ""), raw.getString("cookie", ""));
         assertEquals("tester", raw.getString("id", ""));
+        instance.set(null, null);
+        pref = RedirecterPreference.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("JSESSIONID=abc", pref.getString("cookie"));
         assertEquals(1, pref.getDeviceAuthState());
     }
 }

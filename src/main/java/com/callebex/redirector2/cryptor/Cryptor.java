@@ -1,5 +1,6 @@
 /*
- * Encrypts and decrypts byte arrays with AES under a raw key, and generates new random AES keys.
+ * Encrypts and decrypts byte arrays with AES-GCM under a raw key, and generates new random AES keys.
+ * Each encryption takes a fresh random 12-byte IV and returns it ahead of the ciphertext and tag.
  * Both directions go through AESCrypt, which turns each checked crypto failure into a printed
  * stack trace and a null result, so callers must check for null.
  */
@@ -7,6 +8,7 @@ package com.callebex.redirector2.cryptor;
 
 import android.annotation.SuppressLint;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -18,6 +20,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Cryptor {
@@ -28,23 +31,32 @@ public class Cryptor {
 
         try {
 
-            // Plain "AES" leaves mode and padding to the provider's default, so data must be
-            // decrypted by a cipher built the same way.
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
             Key key = new SecretKeySpec(aes_key, "AES");
 
-            // A key whose length AES does not accept raises InvalidKeyException here, which ends
-            // as a null return.
-            cipher.init(op_mode, key);
-
-            result = cipher.doFinal(data);
+            // A key whose length AES does not accept raises InvalidKeyException here, and altered
+            // data fails its tag check with a BadPaddingException; both end as a null return.
+            if (op_mode == Cipher.ENCRYPT_MODE) {
+                byte[] iv = new byte[12];
+                new SecureRandom().nextBytes(iv);
+                cipher.init(op_mode, key, new GCMParameterSpec(128, iv));
+                byte[] sealed = cipher.doFinal(data);
+                result = new byte[iv.length + sealed.length];
+                System.arraycopy(iv, 0, result, 0, iv.length);
+                System.arraycopy(sealed, 0, result, iv.length, sealed.length);
+            } else {
+                cipher.init(op_mode, key, new GCMParameterSpec(128, data, 0, 12));
+                result = cipher.doFinal(data, 12, data.length - 12);
+            }
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
+            e.printStackTrace();
+        } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();

@@ -1,8 +1,8 @@
 /*
  * Keeps app settings in the default SharedPreferences through one process-wide instance. setString
  * encrypts each value with AES, except the "id" key and empty strings, and stores it as uppercase
- * hex; getString reverses that with the same key. The key is generated when the instance is built
- * and kept only in memory, never in the preferences.
+ * hex; getString reverses that with the same key. The key is generated on first use and kept in
+ * the preferences as hex under "aes_key", so values stay readable after the process restarts.
  */
 package com.callebex.redirector2.prefernce;
 
@@ -24,12 +24,19 @@ public class RedirecterPreference {
     private RedirecterPreference(Context context) {
         mPref = PreferenceManager.getDefaultSharedPreferences(context);
         mEditor = mPref.edit();
-        mKey = Cryptor.generateAESKey();
+        String storedKey = mPref.getString("aes_key", "");
+        if(storedKey.equals("")) {
+            mKey = Cryptor.generateAESKey();
+            mEditor.putString("aes_key", toHexString(mKey));
+            mEditor.commit();
+        } else {
+            mKey = toByte(storedKey);
+        }
     }
 
     public void clean() {
 
-        // Only these four keys are removed; "id", "save_id" and "switchState" remain.
+        // Only these four keys are removed; "id", "save_id", "switchState" and "aes_key" remain.
         mEditor.remove("cookie");
         mEditor.remove("android_id");
         mEditor.remove("model");
@@ -112,9 +119,9 @@ public class RedirecterPreference {
 
     public int getDeviceAuthState() {
 
-        // Needs a stored, decryptable number; an empty string from getString makes parseInt throw
-        // NumberFormatException.
-        return Integer.parseInt(getString("deviceAuth"));
+        // Nothing stored, or a value that can't be decrypted, counts as 0, as for getSwitchState.
+        String state = getString("deviceAuth");
+        return state.equals("") ? 0 : Integer.parseInt(state);
     }
 
     public int getSwitchState() {
