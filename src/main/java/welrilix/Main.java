@@ -8,7 +8,7 @@ public class Main {
 		
 		if (args.length < 2) {
 			System.out.println("Usage: must need 2 params");
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		String apkPath = args[0];

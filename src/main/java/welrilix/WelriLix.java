@@ -2,8 +2,8 @@
  * Reads build settings from a properties file, sends them with an .apk to a remote build service
  * in one multipart HTTPS POST, and saves the returned bytes beside the input file. The Builder
  * only carries the two paths. upload calls readProperties first, which fills the static settings
- * that the request parameters are read from. Failures print a message and then either return or
- * end the process.
+ * that the request parameters are read from. Failures print a message and then end the process
+ * with exit status 1.
  */
 package welrilix;
 
@@ -54,8 +54,8 @@ public class WelriLix {
 		
 		Properties props = new Properties();
 		try {
-			// A missing file makes this method return false, and upload then stops without exiting
-			// the process.
+			// A missing file makes this method return false, and upload then ends the process with
+			// exit status 1.
 			FileInputStream inputStream = new FileInputStream(new File(mPropFilePath));
 			props.load(new InputStreamReader(inputStream));
 			inputStream.close();
@@ -89,7 +89,7 @@ public class WelriLix {
 	public void upload() {
 		
 		// Settings must be loaded before the parameters below read the static fields.
-		if (!readProperties()) return;
+		if (!readProperties()) System.exit(1);
 
 		// The check is case-sensitive, so a path ending in .APK is rejected with exit status 1.
 		if (!mApkPath.endsWith(".apk")) {
@@ -143,6 +143,7 @@ public class WelriLix {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			httpsRequestor.close();
 		}

@@ -80,8 +80,9 @@ public class WelriLixTest {
     public void badInputAndRefusalsAreReported() throws Exception {
         String props = properties("wrong").toString();
         assertTrue(run(server.port())[1].contains("Usage: must need 2 params"));
-        assertTrue(run(server.port(), apk.toString(), dir.resolve("none").toString())[1]
-                .contains("[-] File Not Found : " + dir.resolve("none")));
+        String[] noProperties = run(server.port(), apk.toString(), dir.resolve("none").toString());
+        assertEquals("1", noProperties[0]);
+        assertTrue(noProperties[1].contains("[-] File Not Found : " + dir.resolve("none")));
         String[] invalid = run(server.port(), dir.resolve("game.zip").toString(), props);
         assertEquals("1", invalid[0]);
         assertTrue(invalid[1].contains("[-] Invalid .APK file!"));
