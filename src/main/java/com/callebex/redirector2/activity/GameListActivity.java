@@ -74,13 +74,13 @@ public class GameListActivity extends BaseActivity {
     private SwitchDrawerItem mItemSwitch;
     private SecondaryDrawerItem mItemDeviceAuth;
     private Drawer mDrawer;
-    private TextView mTextview;
+    private TextView mEmptyView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -88,7 +88,7 @@ public class GameListActivity extends BaseActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        mSwipeRefreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor( R.color.colorAccent ));
         // The spinner starts on because the first load is started at the end of onCreate;
         // onPostExecute turns it off.
@@ -111,19 +111,15 @@ public class GameListActivity extends BaseActivity {
             }
         });
 
-        mTextview = (TextView) findViewById(R.id.empty_view);
-        mTextview.setVisibility(View.GONE);
+        mEmptyView = findViewById(R.id.empty_view);
+        mEmptyView.setVisibility(View.GONE);
 
-        Intent newactivity = new Intent(getApplicationContext(), GameListActivity.class);
-        newactivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newactivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        PrimaryDrawerItem item0 = new PrimaryDrawerItem().withSelectable(false).withName("DeviceInfo") ;
+        PrimaryDrawerItem itemDeviceInfo = new PrimaryDrawerItem().withSelectable(false).withName("DeviceInfo") ;
         mItemDeviceAuth = new SecondaryDrawerItem().withSelectable(false).withIcon(FontAwesome.Icon.faw_lock).withName("Unauthenticated devices");
-        CustomSecondaryDrawerItem item5 = new CustomSecondaryDrawerItem() ;
+        CustomSecondaryDrawerItem itemUuid = new CustomSecondaryDrawerItem() ;
         // Shows the stored identifier from BaseActivity as this item's name.
-        item5.withSelectable(false).withIcon(FontAwesome.Icon.faw_android).withName(mUUid);
-        SecondaryDrawerItem item6 = new SecondaryDrawerItem().withSelectable(false).withIcon(FontAwesome.Icon.faw_mobile).withName(mDevice_model);
+        itemUuid.withSelectable(false).withIcon(FontAwesome.Icon.faw_android).withName(mUUid);
+        SecondaryDrawerItem itemModel = new SecondaryDrawerItem().withSelectable(false).withIcon(FontAwesome.Icon.faw_mobile).withName(mDevice_model);
         mItemSwitch = new SwitchDrawerItem().withName("On/Off").withIcon(FontAwesome.Icon.faw_power_off).withSelectable(false)
                 .withOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
@@ -153,11 +149,11 @@ public class GameListActivity extends BaseActivity {
         mDrawer = new DrawerBuilder(this).withActivity(this).withToolbar(toolbar)
                 .withAccountHeader(headerResult)
                 .addDrawerItems(
-                        item0,
+                        itemDeviceInfo,
                         mItemDeviceAuth,
                         mItemSwitch,
-                        item5,
-                        item6
+                        itemUuid,
+                        itemModel
                 )
                 .addStickyDrawerItems(new SecondaryDrawerItem().withName("Logout").withIdentifier(10).withIcon(FontAwesome.Icon.faw_sign_out))
                 .withSelectedItem(-1)
@@ -168,8 +164,8 @@ public class GameListActivity extends BaseActivity {
                         // Only the logout item reacts. It opens the login screen and finishes this
                         // activity, and onDestroy then sends the logout request.
                         if(drawerItem.getIdentifier() == 10) {
-                            Intent server = new Intent(getApplicationContext(), LoginActivity.class);
-                            startActivity(server);
+                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                            startActivity(intent);
                             finish();
                         }
                         // Returning false leaves the click to the drawer library's default
@@ -180,7 +176,7 @@ public class GameListActivity extends BaseActivity {
                 .build();
 
         List<Recycler_item> empty = new ArrayList<>();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_app);
+        mRecyclerView = findViewById(R.id.recycler_app);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter starts with an empty list; rows are added only when the load task finishes.
         mAdapter = new RecyclerAdapter(getApplicationContext(), empty, R.layout.item_cardview, this);
@@ -190,7 +186,7 @@ public class GameListActivity extends BaseActivity {
         // Hiding both views after execute() still works, because onPostExecute runs later on the
         // main thread, after onCreate returns, and decides which view to show.
         mRecyclerView.setVisibility(View.GONE);
-        mTextview.setVisibility(View.GONE);
+        mEmptyView.setVisibility(View.GONE);
     }
 
     /**
@@ -206,10 +202,10 @@ public class GameListActivity extends BaseActivity {
             builder.setPositiveButton("yes",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent isntalled = getPackageManager().getLaunchIntentForPackage(packageName);
-                            if (isntalled == null) return;
-                            isntalled.setPackage(null);
-                            startActivity(isntalled);
+                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+                            if (launchIntent == null) return;
+                            launchIntent.setPackage(null);
+                            startActivity(launchIntent);
                         }
                     });
 
@@ -222,12 +218,12 @@ public class GameListActivity extends BaseActivity {
             // create alert dialog
             builder.show();
         } else {
-            Intent isntalled = getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
             // A game uninstalled since the list was loaded has no launch intent.
-            if (isntalled == null) return;
-            isntalled.setPackage(null);
-            isntalled.putExtra("uuid", mUUid);
-            startActivity(isntalled);
+            if (launchIntent == null) return;
+            launchIntent.setPackage(null);
+            launchIntent.putExtra("uuid", mUUid);
+            startActivity(launchIntent);
         }
     }
 
@@ -350,8 +346,7 @@ public class GameListActivity extends BaseActivity {
                 e.printStackTrace();
             }
             if (response == null) return null;
-            HttpBinResponse mRes = response.body();
-            return mRes;
+            return response.body();
         }
         @Override
         protected void onPostExecute(HttpBinResponse httpBinResponse) {
@@ -359,8 +354,8 @@ public class GameListActivity extends BaseActivity {
             // this screen, so nothing below runs without valid data.
             if(httpBinResponse == null || httpBinResponse.getStatus() != 200) {
                 Toast.makeText(getApplicationContext(), "Error!!", Toast.LENGTH_LONG).show();
-                Intent server = new Intent(getApplicationContext(), LoginActivity.class);
-                startActivity(server);
+                Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                startActivity(intent);
                 finish();
                 return;
             }
@@ -421,8 +416,8 @@ public class GameListActivity extends BaseActivity {
             // The list becomes visible on every successful load; the empty message shows only when
             // no installed app matched.
             mRecyclerView.setVisibility(View.VISIBLE);
-            if(mApplicationList.size() != 0) mTextview.setVisibility(View.GONE);
-            else mTextview.setVisibility(View.VISIBLE);
+            if(mApplicationList.size() != 0) mEmptyView.setVisibility(View.GONE);
+            else mEmptyView.setVisibility(View.VISIBLE);
             // A load that started while an earlier one was running must not add to its rows.
             mAdapter.clearApplications();
             mAdapter.addApplications(mApplicationList);

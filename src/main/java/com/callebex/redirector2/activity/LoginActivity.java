@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity {
     private Spinner mSpinner;
     private EditText mEdtUserId;
     private EditText mEdtPassword;
-    private TextView mTextView;
+    private TextView mAppVersion;
     private Button mBtnLogin;
     private ProgressBar mProgressBar;
 
@@ -50,28 +50,26 @@ public class LoginActivity extends BaseActivity {
         // in onItemSelected, so the order of these arrays must match the cases there.
         String[] servers = BuildConfig.INTERNAL ? INTERNAL_DATA : RELEASE_DATA;
 
-        mSpinner = (Spinner) findViewById(R.id.spinner);
-        mEdtUserId = (EditText) findViewById(R.id.ed_userid);
-        mEdtPassword = (EditText) findViewById(R.id.ed_password);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        mTextView = (TextView) findViewById(R.id.appVersion) ;
-        mTextView.setText("Ver.1.4.1");
+        mSpinner = findViewById(R.id.spinner);
+        mEdtUserId = findViewById(R.id.ed_userid);
+        mEdtPassword = findViewById(R.id.ed_password);
+        mProgressBar = findViewById(R.id.progressBar1);
+        mAppVersion = findViewById(R.id.appVersion) ;
+        mAppVersion.setText("Ver.1.4.1");
 
         mEdtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                boolean handled = false;
                 // Either a key event carrying Enter or the IME Done action triggers login.
                 if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
                         (actionId == EditorInfo.IME_ACTION_DONE)) {
                     // Enter or done on the password field logs in
                     doLogin();
-                    // Returning false tells the editor the action was not consumed, so its default
-                    // handling still runs.
-                    handled = false;
                 }
-                return handled;
+                // Returning false tells the editor the action was not consumed, so its default
+                // handling still runs.
+                return false;
             }
 
         });
@@ -84,8 +82,8 @@ public class LoginActivity extends BaseActivity {
         // spinner also calls this for its initial selection, so position 0 is set before any
         // login.
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                switch (i) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                switch (position) {
                     case 0:
                         WebApiRequestor.setServerUrl("https://manager.kr.example");
                         break;
@@ -106,7 +104,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        mBtnLogin = (Button) findViewById(R.id.btn_login);
+        mBtnLogin = findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,8 +148,8 @@ public class LoginActivity extends BaseActivity {
                 // Success needs all four: a response, HTTP code 200, a body, and a body status of
                 // 200. For example, HTTP 200 with a body status of 401 counts as an error.
                 if (response != null && response.code() == 200 && response.body() != null && response.body().getStatus() == 200) {
-                    Intent server = new Intent(getApplicationContext(), GameListActivity.class);
-                    startActivity(server);
+                    Intent intent = new Intent(getApplicationContext(), GameListActivity.class);
+                    startActivity(intent);
                     endLoading();
                     // Finishing after starting the list screen means back from the list does not
                     // return to this form.
