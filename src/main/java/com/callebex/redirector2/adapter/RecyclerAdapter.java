@@ -10,6 +10,7 @@ package com.callebex.redirector2.adapter;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -50,12 +51,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.image);
-            title = (TextView) v.findViewById(R.id.title);
-            packageName = (TextView) v.findViewById(R.id.package_name);
-            appguardLicense = (TextView) v.findViewById(R.id.appguard_license);
-            cardview = (CardView) v.findViewById(R.id.cardview);
-            imageButton = (ImageButton) v.findViewById(R.id.img_menu);
+            image = v.findViewById(R.id.image);
+            title = v.findViewById(R.id.title);
+            packageName = v.findViewById(R.id.package_name);
+            appguardLicense = v.findViewById(R.id.appguard_license);
+            cardview = v.findViewById(R.id.cardview);
+            imageButton = v.findViewById(R.id.img_menu);
         }
     }
 
@@ -72,10 +73,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
      * acts on its current row.
      */
     @Override
-    @TargetApi(16)
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
-        final Recycler_item item = items_.get(i);
+        final Recycler_item item = items_.get(position);
         viewHolder.image.setImageDrawable(item.getIcon());
         viewHolder.title.setText(item.getName());
         viewHolder.packageName.setText(item.getPackageName());
@@ -108,12 +109,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Passing the parent with attachToRoot false lets layout params resolve against the
         // RecyclerView while leaving attachment to it.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(item_layout_, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

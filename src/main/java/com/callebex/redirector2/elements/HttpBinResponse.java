@@ -26,8 +26,8 @@ public class HttpBinResponse {
         return deviceAuthState;
     }
 
-    public void setSwitchState(int swtich) {
-        this.switchState = swtich;
+    public void setSwitchState(int state) {
+        this.switchState = state;
     }
 
     public int getSwitchState() {

@@ -81,7 +81,7 @@ public class Recycler_item implements Comparable<Object> {
         String name = ri.resolvePackageName;
         if (ri.activityInfo != null) {
             Resources res = ctx.getPackageManager().getResourcesForApplication(ri.activityInfo.applicationInfo);
-            Resources engRes = getEnglishRessources(res);
+            Resources engRes = getEnglishResources(res);
             // labelRes 0 means the activity has no label of its own, so the application label is
             // loaded; otherwise the US English string is tried first and an empty result falls
             // back to the device-locale string.
@@ -103,19 +103,18 @@ public class Recycler_item implements Comparable<Object> {
 
     public Drawable getIcon() {
         if (null == icon) {
-            Drawable ico = getResolveInfo().loadIcon(ctx.getPackageManager());
-            icon = ico;
+            icon = getResolveInfo().loadIcon(ctx.getPackageManager());
         }
 
         return icon;
     }
 
-    public Resources getEnglishRessources(Resources mainRessources) {
-        AssetManager am = mainRessources.getAssets();
-        DisplayMetrics metrics = mainRessources.getDisplayMetrics();
+    public Resources getEnglishResources(Resources mainResources) {
+        AssetManager am = mainResources.getAssets();
+        DisplayMetrics metrics = mainResources.getDisplayMetrics();
         // Copying the configuration before setting the locale leaves the original Resources
         // unchanged; the new Resources shares its assets and metrics.
-        Configuration conf = new Configuration(mainRessources.getConfiguration());
+        Configuration conf = new Configuration(mainResources.getConfiguration());
         conf.locale = Locale.US;
         return new Resources(am, metrics, conf);
     }

@@ -21,7 +21,7 @@ public class LogoutItemClickListener implements Drawer.OnDrawerItemClickListener
     }
 
     @Override
-    public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
+    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
         Intent intent = new Intent(activity_.getApplicationContext(), LoginActivity.class);
         activity_.startActivity(intent);

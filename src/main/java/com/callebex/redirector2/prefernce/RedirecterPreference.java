@@ -85,16 +85,16 @@ public class RedirecterPreference {
 
         } else if(!stringData.equals("")) {
 
-            byte[] tmp = Cryptor.AESDecrypt(mKey, toByte(stringData));
+            byte[] decrypted = Cryptor.AESDecrypt(mKey, toByte(stringData));
 
             // A failed decryption returns null here, which callers see as an empty string.
-            if(null == tmp) {
+            if(null == decrypted) {
 
-                return (new String(""));
+                return "";
 
             } else {
 
-                return (new String(tmp));
+                return new String(decrypted);
             }
 
         } else {
